@@ -1,0 +1,86 @@
+package com.garvetro.api;
+
+import com.garvetro.GarveTro;
+import com.garvetro.model.AnimatedImage;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.UUID;
+
+import org.bukkit.Bukkit;
+import org.bukkit.Location;
+import org.bukkit.World;
+import org.bukkit.block.BlockFace;
+import org.bukkit.entity.ItemFrame;
+import org.bukkit.persistence.PersistentDataType;
+
+public class GarveTroAPI {
+
+    private final GarveTro plugin;
+
+    public GarveTroAPI(GarveTro plugin) {
+        this.plugin = plugin;
+    }
+
+    public void deleteImage(UUID imageId) {
+        plugin.getAnimationScheduler().stopAnimation(imageId);
+        
+        // Remove the item frames on the main thread, searching all worlds
+         Bukkit.getScheduler().runTask(plugin, () -> {
+            for (World world : Bukkit.getWorlds()) {
+                for (ItemFrame frame : world.getEntitiesByClass(ItemFrame.class)) {
+                    if (frame.getPersistentDataContainer().has(plugin.getImageIdKey(), PersistentDataType.STRING)) {
+                         String idStr = frame.getPersistentDataContainer().get(plugin.getImageIdKey(), PersistentDataType.STRING);
+                         if (imageId.toString().equals(idStr)) {
+                             frame.remove();
+                         }
+                    }
+                }
+            }
+         });
+
+        Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
+            try (Connection conn = plugin.getDatabase().getConnection();
+                 PreparedStatement stmt = conn.prepareStatement("DELETE FROM frames WHERE id = ?")) {
+                 stmt.setString(1, imageId.toString());
+                 stmt.executeUpdate();
+            } catch (Exception e) {
+                plugin.getLogger().warning("Failed to delete frame from DB: " + e.getMessage());
+            }
+        });
+    }
+
+    public void pauseAnimation(UUID imageId) {
+        plugin.getAnimationScheduler().setPaused(imageId, true);
+    }
+
+    public void resumeAnimation(UUID imageId) {
+        plugin.getAnimationScheduler().setPaused(imageId, false);
+    }
+
+    public AnimatedImage getImage(UUID imageId) {
+        // Looked up from the database
+        AnimatedImage image = null;
+        try (Connection conn = plugin.getDatabase().getConnection();
+             PreparedStatement stmt = conn.prepareStatement("SELECT * FROM frames WHERE id = ?")) {
+             stmt.setString(1, imageId.toString());
+             ResultSet rs = stmt.executeQuery();
+             if (rs.next()) {
+                 image = new AnimatedImage(
+                     UUID.fromString(rs.getString("id")),
+                     UUID.fromString(rs.getString("owner_uuid")),
+                     new Location(Bukkit.getWorld(rs.getString("world")), rs.getInt("x"), rs.getInt("y"), rs.getInt("z")),
+                     BlockFace.valueOf(rs.getString("facing")),
+                     rs.getInt("scale"),
+                     rs.getInt("height"),
+                     rs.getString("url"),
+                     rs.getString("type")
+                 );
+             }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return image;
+    }
+}
