@@ -2,6 +2,7 @@ package com.garvetro.api;
 
 import com.garvetro.GarveTro;
 import com.garvetro.model.AnimatedImage;
+import com.garvetro.storage.Database;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -9,9 +10,7 @@ import java.sql.ResultSet;
 import java.util.UUID;
 
 import org.bukkit.Bukkit;
-import org.bukkit.Location;
 import org.bukkit.World;
-import org.bukkit.block.BlockFace;
 import org.bukkit.entity.ItemFrame;
 import org.bukkit.persistence.PersistentDataType;
 
@@ -67,16 +66,7 @@ public class GarveTroAPI {
              stmt.setString(1, imageId.toString());
              ResultSet rs = stmt.executeQuery();
              if (rs.next()) {
-                 image = new AnimatedImage(
-                     UUID.fromString(rs.getString("id")),
-                     UUID.fromString(rs.getString("owner_uuid")),
-                     new Location(Bukkit.getWorld(rs.getString("world")), rs.getInt("x"), rs.getInt("y"), rs.getInt("z")),
-                     BlockFace.valueOf(rs.getString("facing")),
-                     rs.getInt("scale"),
-                     rs.getInt("height"),
-                     rs.getString("url"),
-                     rs.getString("type")
-                 );
+                 image = Database.readImage(rs);
              }
         } catch (Exception e) {
             e.printStackTrace();

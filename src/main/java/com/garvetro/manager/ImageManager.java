@@ -2,8 +2,8 @@ package com.garvetro.manager;
 
 import com.garvetro.GarveTro;
 import com.garvetro.animation.GifDecoder;
-import com.garvetro.libs.caffeine.cache.Cache;
-import com.garvetro.libs.caffeine.cache.Caffeine;
+import com.github.benmanes.caffeine.cache.Cache;
+import com.github.benmanes.caffeine.cache.Caffeine;
 import com.garvetro.model.ImageRecord;
 import com.garvetro.renderer.ImageMapRenderer;
 import com.garvetro.scheduler.AnimationScheduler;
@@ -88,19 +88,12 @@ public class ImageManager {
                 if (record == null) return;
 
                 org.bukkit.Bukkit.getScheduler().runTask(plugin, () -> {
-                    org.bukkit.Location startLoc = img.getLocation().clone().add(img.getFacing().getDirection());
-                    int dirX = 0; int dirZ = 0;
-                    if (img.getFacing() == BlockFace.NORTH) dirX = -1;
-                    else if (img.getFacing() == BlockFace.SOUTH) dirX = 1;
-                    else if (img.getFacing() == BlockFace.EAST) dirZ = -1;
-                    else if (img.getFacing() == BlockFace.WEST) dirZ = 1;
-
                     java.util.List<AnimationScheduler.ItemFrameMapContext> mappedFrames = new java.util.ArrayList<>();
 
                     for (int y = 0; y < img.getHeight(); y++) {
                         for (int x = 0; x < img.getWidth(); x++) {
                             final int cx = x, cy = y;
-                            org.bukkit.Location loc = startLoc.clone().add(cx * dirX, -cy, cx * dirZ);
+                            org.bukkit.Location loc = frameLocation(img.getLocation(), img.getFacing(), cx, cy);
                             if (!loc.isChunkLoaded()) loc.getChunk().load();
 
                             org.bukkit.entity.ItemFrame frame = null;
@@ -115,29 +108,8 @@ public class ImageManager {
                             }
 
                             if (frame != null) {
-                                org.bukkit.map.MapView mapView = org.bukkit.Bukkit.createMap(loc.getWorld());
-                                mapView.getRenderers().forEach(mapView::removeRenderer);
-                                BufferedImage chunk = null;
-                                if (record.isVideo()) {
-                                    // Blank placeholder until the first video frame is rendered
-                                    chunk = new BufferedImage(128, 128, BufferedImage.TYPE_INT_ARGB);
-                                } else if (record.isAnimated()) {
-                                    chunk = record.getGarveTro().get(0).getImage().getSubimage(cx * 128, cy * 128, 128, 128);
-                                } else {
-                                    chunk = record.getStaticImage().getSubimage(cx * 128, cy * 128, 128, 128);
-                                }
-                                ImageMapRenderer renderer = new ImageMapRenderer(chunk);
-                                mapView.addRenderer(renderer);
-
-                                org.bukkit.inventory.ItemStack mapItem = new org.bukkit.inventory.ItemStack(Material.FILLED_MAP);
-                                org.bukkit.inventory.meta.MapMeta meta = (org.bukkit.inventory.meta.MapMeta) mapItem.getItemMeta();
-                                meta.setMapView(mapView);
-                                mapItem.setItemMeta(meta);
-                                frame.setItem(mapItem);
-
-                                if (record.isAnimated() || record.isVideo()) {
-                                    mappedFrames.add(new AnimationScheduler.ItemFrameMapContext(frame, mapView, renderer, cx * 128, cy * 128, 128, 128));
-                                }
+                                AnimationScheduler.ItemFrameMapContext context = applyMap(frame, record, cx, cy);
+                                if (context != null) mappedFrames.add(context);
                             }
                         }
                     }
@@ -148,6 +120,45 @@ public class ImageManager {
                 });
             });
         }
+    }
+
+    /** Gives the frame a fresh map whose renderer shows the record's 128x128 part at cx, cy; the animation context, or null for a still image. */
+    public AnimationScheduler.ItemFrameMapContext applyMap(org.bukkit.entity.ItemFrame frame, ImageRecord record, int cx, int cy) {
+        org.bukkit.map.MapView mapView = org.bukkit.Bukkit.createMap(frame.getWorld());
+        mapView.getRenderers().forEach(mapView::removeRenderer);
+        BufferedImage chunk = null;
+        if (record.isVideo()) {
+            // Blank placeholder until the first video frame is rendered
+            chunk = new BufferedImage(128, 128, BufferedImage.TYPE_INT_ARGB);
+        } else if (record.isAnimated()) {
+            chunk = record.getGarveTro().get(0).getImage().getSubimage(cx * 128, cy * 128, 128, 128);
+        } else {
+            chunk = record.getStaticImage().getSubimage(cx * 128, cy * 128, 128, 128);
+        }
+        ImageMapRenderer renderer = new ImageMapRenderer(chunk);
+        mapView.addRenderer(renderer);
+
+        org.bukkit.inventory.ItemStack mapItem = new org.bukkit.inventory.ItemStack(Material.FILLED_MAP);
+        org.bukkit.inventory.meta.MapMeta meta = (org.bukkit.inventory.meta.MapMeta) mapItem.getItemMeta();
+        meta.setMapView(mapView);
+        mapItem.setItemMeta(meta);
+        frame.setItem(mapItem);
+
+        if (record.isAnimated() || record.isVideo()) {
+            return new AnimationScheduler.ItemFrameMapContext(frame, mapView, renderer, cx * 128, cy * 128, 128, 128);
+        }
+        return null;
+    }
+
+    /** Where the frame at x, y of an image hangs: the top-left one in front of the block's face, x running to the viewer's right, y down. */
+    public static org.bukkit.Location frameLocation(org.bukkit.Location block, BlockFace facing, int x, int y) {
+        org.bukkit.Location startLoc = block.clone().add(facing.getDirection());
+        int dirX = 0; int dirZ = 0;
+        if (facing == BlockFace.NORTH) dirX = -1;
+        else if (facing == BlockFace.SOUTH) dirX = 1;
+        else if (facing == BlockFace.EAST) dirZ = -1;
+        else if (facing == BlockFace.WEST) dirZ = 1;
+        return startLoc.add(x * dirX, -y, x * dirZ);
     }
 
     public void startPlacementSession(Player player, String url, int width, int height) {

@@ -1,0 +1,6 @@
+// Stand-in for the Paper server and API, which can't be had here.
+package org.bukkit;
+
+public enum Material {
+    FILLED_MAP
+}

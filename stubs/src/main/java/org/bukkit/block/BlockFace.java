@@ -1,0 +1,27 @@
+// Stand-in for the Paper server and API, which can't be had here.
+package org.bukkit.block;
+
+import org.bukkit.util.Vector;
+
+public enum BlockFace {
+    NORTH(0, 0, -1),
+    EAST(1, 0, 0),
+    SOUTH(0, 0, 1),
+    WEST(-1, 0, 0),
+    UP(0, 1, 0),
+    DOWN(0, -1, 0);
+
+    private final int modX;
+    private final int modY;
+    private final int modZ;
+
+    BlockFace(int modX, int modY, int modZ) {
+        this.modX = modX;
+        this.modY = modY;
+        this.modZ = modZ;
+    }
+
+    public Vector getDirection() {
+        return new Vector(modX, modY, modZ);
+    }
+}
