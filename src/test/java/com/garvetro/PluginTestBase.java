@@ -55,6 +55,7 @@ abstract class PluginTestBase {
     World world;
     Player player;
     GarveTro plugin;
+    private volatile boolean restored;
 
     @BeforeAll
     static void serveImages() throws IOException {
@@ -80,6 +81,8 @@ abstract class PluginTestBase {
         world = server.getWorld("world");
         player = server.addPlayer("Steve", new Location(world, 0, 64, 0), true);
         plugin = (GarveTro) server.loadPlugin(getClass().getClassLoader());
+        // Queued behind the restore that onEnable schedules 20 ticks on, so it runs once that has.
+        server.getScheduler().runTaskLater(plugin, () -> restored = true, 20);
     }
 
     @AfterEach
@@ -154,6 +157,7 @@ abstract class PluginTestBase {
 
     /** Places the image as a player does, on the north face of the block at x 64 5, and hands back its frames. */
     List<ItemFrame> place(String url, int width, int height, int x) throws InterruptedException {
+        await("the restore at enable", () -> restored);
         int placed = (int) player.messages.stream().filter(m -> m.startsWith("Image placed")).count();
         command("/garvetro create " + url + " " + width + " " + height);
         click(Action.RIGHT_CLICK_BLOCK, x, 64, 5, BlockFace.NORTH);
