@@ -71,7 +71,7 @@ class InteractionTest extends PluginTestBase {
 
     @Test
     void pauseResumeAndStopAllControlAnimations() throws Exception {
-        String url = serve("flash.gif", gif(Color.RED, Color.BLUE));
+        String url = serve("flash.gif", gif());
         ItemFrame paused = place(url, 1, 1, 0).get(0);
         ItemFrame playing = place(url, 1, 1, 2).get(0);
         command("/garvetro pause " + idOf(paused));

@@ -1,10 +1,15 @@
 package com.garvetro;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.garvetro.animation.GifDecoder;
+
 import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.net.URL;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.List;
@@ -42,13 +47,25 @@ class PlacementTest extends PluginTestBase {
 
     @Test
     void gifStepsThroughItsFrames() throws Exception {
-        ItemFrame frame = place(serve("flash.gif", gif(Color.RED, Color.BLUE)), 1, 1, 0).get(0);
+        ItemFrame frame = place(serve("flash.gif", gif()), 1, 1, 0).get(0);
         await("the first frame", () -> colorAt(frame) == RED);
         await("the second frame", () -> colorAt(frame) == BLUE);
     }
 
     @Test
+    void gifPatchesAreDrawnAtTheirPlaceAndDisposed() throws Exception {
+        List<GifDecoder.GifFrame> frames = GifDecoder.readGif(new URL(serve("patches.gif", gif())), 1, 1);
+        // Each frame's quarters: top left, top right, bottom left, bottom right; 0 is cleared
+        int[][] quarters = {{RED, RED, RED, RED}, {RED, RED, RED, BLUE}, {GREEN, RED, RED, RED}, {0, BLUE, RED, RED}};
+        for (int i = 0; i < quarters.length; i++) {
+            BufferedImage image = frames.get(i).getImage();
+            assertArrayEquals(quarters[i], new int[] {image.getRGB(32, 32), image.getRGB(96, 32), image.getRGB(32, 96), image.getRGB(96, 96)});
+        }
+    }
+
+    @Test
     void mp4IsStreamedOntoTheMaps() throws Exception {
+        place(serve("empty.mp4", new byte[0]), 1, 1, 2); // ffmpeg can't open it; the rest play on
         ItemFrame frame = place(serve("clip.mp4", mp4("lime")), 1, 1, 0).get(0);
         await("the video's pixels", () -> colorAt(frame) == GREEN);
     }

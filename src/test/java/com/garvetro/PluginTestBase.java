@@ -20,7 +20,10 @@ import java.util.function.BooleanSupplier;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
+import javax.imageio.ImageTypeSpecifier;
 import javax.imageio.ImageWriter;
+import javax.imageio.metadata.IIOMetadata;
+import javax.imageio.metadata.IIOMetadataNode;
 import javax.imageio.stream.ImageOutputStream;
 
 import org.bukkit.Location;
@@ -107,19 +110,31 @@ abstract class PluginTestBase {
         return out.toByteArray();
     }
 
-    /** An animated GIF with one plain frame of each colour. */
-    static byte[] gif(Color... colors) throws IOException {
+    private record Patch(Color color, int size, int left, int top, String disposal) {}
+
+    /** A 16 by 16 GIF of square patches, each at its place with its disposal; its middle goes red, blue, red, red. */
+    static byte[] gif() throws IOException {
+        Patch[] patches = {new Patch(Color.RED, 16, 0, 0, "none"), new Patch(Color.BLUE, 8, 8, 8, "restoreToPrevious"),
+                new Patch(Color.GREEN, 8, 0, 0, "restoreToBackgroundColor"), new Patch(Color.BLUE, 8, 8, 0, "none")};
         ImageWriter writer = ImageIO.getImageWritersByFormatName("gif").next();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (ImageOutputStream stream = ImageIO.createImageOutputStream(out)) {
             writer.setOutput(stream);
             writer.prepareWriteSequence(null);
-            for (Color color : colors) {
-                BufferedImage frame = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
+            for (Patch patch : patches) {
+                BufferedImage frame = new BufferedImage(patch.size(), patch.size(), BufferedImage.TYPE_INT_RGB);
                 java.awt.Graphics graphics = frame.getGraphics();
-                graphics.setColor(color);
-                graphics.fillRect(0, 0, 16, 16);
-                writer.writeToSequence(new IIOImage(frame, null, null), null);
+                graphics.setColor(patch.color());
+                graphics.fillRect(0, 0, patch.size(), patch.size());
+                IIOMetadata metadata = writer.getDefaultImageMetadata(ImageTypeSpecifier.createFromRenderedImage(frame), null);
+                String format = metadata.getNativeMetadataFormatName();
+                IIOMetadataNode root = (IIOMetadataNode) metadata.getAsTree(format);
+                IIOMetadataNode descriptor = (IIOMetadataNode) root.getElementsByTagName("ImageDescriptor").item(0);
+                descriptor.setAttribute("imageLeftPosition", "" + patch.left());
+                descriptor.setAttribute("imageTopPosition", "" + patch.top());
+                ((IIOMetadataNode) root.getElementsByTagName("GraphicControlExtension").item(0)).setAttribute("disposalMethod", patch.disposal());
+                metadata.setFromTree(format, root);
+                writer.writeToSequence(new IIOImage(frame, null, metadata), null);
             }
             writer.endWriteSequence();
         }

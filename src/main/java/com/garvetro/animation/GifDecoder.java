@@ -3,6 +3,7 @@ package com.garvetro.animation;
 import java.awt.AlphaComposite;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.awt.image.Raster;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -13,6 +14,7 @@ import java.util.List;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 import javax.imageio.metadata.IIOMetadata;
+import javax.imageio.metadata.IIOMetadataNode;
 import javax.imageio.stream.ImageInputStream;
 
 import org.w3c.dom.NamedNodeMap;
@@ -64,14 +66,18 @@ public class GifDecoder {
             for (int i = 0; i < numFrames; i++) {
                 BufferedImage image = reader.read(i);
                 IIOMetadata metadata = reader.getImageMetadata(i);
+                int left = getPosition(metadata, "imageLeftPosition");
+                int top = getPosition(metadata, "imageTopPosition");
 
                 if (master == null) {
-                    master = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_ARGB);
+                    master = new BufferedImage(left + image.getWidth(), top + image.getHeight(), BufferedImage.TYPE_INT_ARGB);
                     masterGraphics = master.createGraphics();
                 }
 
-                // Draw the current frame on top of the master image
-                masterGraphics.drawImage(image, 0, 0, null);
+                // Draw the current frame on top of the master image, at its offset
+                int disposal = getDisposalMethod(metadata);
+                Raster previous = disposal == 3 ? master.getData() : null;
+                masterGraphics.drawImage(image, left, top, null);
 
                 // Scale master to target size
                 BufferedImage scaledFrame = new BufferedImage(targetWidth, targetHeight, BufferedImage.TYPE_INT_ARGB);
@@ -89,12 +95,13 @@ public class GifDecoder {
 
                 frames.add(new GifFrame(scaledFrame, delay));
                 
-                // Clear the master for restoreToBackgroundColor (2) and restoreToPrevious (3)
-                int disposal = getDisposalMethod(metadata);
-                if (disposal == 2 || disposal == 3) {
+                // Clear the frame's area for restoreToBackgroundColor (2), undo it for restoreToPrevious (3)
+                if (disposal == 2) {
                     masterGraphics.setComposite(AlphaComposite.Clear);
-                    masterGraphics.fillRect(0, 0, master.getWidth(), master.getHeight());
+                    masterGraphics.fillRect(left, top, image.getWidth(), image.getHeight());
                     masterGraphics.setComposite(AlphaComposite.SrcOver);
+                } else if (disposal == 3) {
+                    master.setData(previous);
                 }
             }
 
@@ -105,6 +112,11 @@ public class GifDecoder {
         return frames;
     }
     
+    private static int getPosition(IIOMetadata metadata, String attribute) {
+        IIOMetadataNode root = (IIOMetadataNode) metadata.getAsTree("javax_imageio_gif_image_1.0");
+        return Integer.parseInt(((IIOMetadataNode) root.getElementsByTagName("ImageDescriptor").item(0)).getAttribute(attribute));
+    }
+
     private static int getDisposalMethod(IIOMetadata metadata) {
         if (metadata == null) return 0;
         String[] metaFormatNames = metadata.getMetadataFormatNames();

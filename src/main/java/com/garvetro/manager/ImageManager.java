@@ -59,7 +59,10 @@ public class ImageManager {
                     // Static image, fetched with a browser User-Agent
                     java.net.HttpURLConnection conn = (java.net.HttpURLConnection) url.openConnection();
                     conn.setRequestProperty("User-Agent", "Mozilla/5.0");
-                    BufferedImage image = ImageIO.read(conn.getInputStream());
+                    BufferedImage image;
+                    try (java.io.InputStream in = conn.getInputStream()) {
+                        image = ImageIO.read(in);
+                    }
                     if (image == null) return null; // Invalid image
                     
                     BufferedImage scaledImage = new BufferedImage(width * 128, height * 128, BufferedImage.TYPE_INT_ARGB);

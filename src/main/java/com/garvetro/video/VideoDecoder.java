@@ -16,6 +16,7 @@ public class VideoDecoder {
 
     private Process ffmpegProcess;
     private InputStream ffmpegOutput;
+    private boolean frameRead;
 
     public VideoDecoder(GarveTro plugin, String urlStr, int widthChunks, int heightChunks) throws Exception {
         this.plugin = plugin;
@@ -59,6 +60,7 @@ public class VideoDecoder {
         pb.redirectError(ProcessBuilder.Redirect.DISCARD);
         ffmpegProcess = pb.start();
         ffmpegOutput = ffmpegProcess.getInputStream();
+        frameRead = false;
     }
 
     public BufferedImage readNextFrame() {
@@ -72,7 +74,8 @@ public class VideoDecoder {
             while (totalRead < frameSize) {
                 int read = ffmpegOutput.read(frameData, totalRead, frameSize - totalRead);
                 if (read == -1) {
-                    // End of stream: restart ffmpeg to loop the video
+                    // End of stream: restart ffmpeg to loop the video, unless this run gave no frame
+                    if (!frameRead) return null;
                     startProcess();
                     // Any partly read frame is dropped so every frame starts at a frame boundary
                     // after the restart.
@@ -80,6 +83,7 @@ public class VideoDecoder {
                 }
                 totalRead += read;
             }
+            frameRead = true;
 
             BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_3BYTE_BGR);
             byte[] targetPixels = ((DataBufferByte) image.getRaster().getDataBuffer()).getData();

@@ -101,7 +101,7 @@ public class Server {
         };
     }
 
-    /** Loads a plug-in as a server does: its plugin.yml names the main class, commands and permissions; then enables it. */
+    /** Loads a plug-in as a server does, from its plugin.yml, and enables it. */
     @SuppressWarnings("unchecked")
     public JavaPlugin loadPlugin(ClassLoader loader) throws IOException, ReflectiveOperationException {
         Map<String, Object> description;
@@ -158,7 +158,7 @@ public class Server {
         return scheduler.sync(() -> command.tabComplete(sender, words[0], Arrays.copyOfRange(words, 1, words.length)));
     }
 
-    /** Calls the event on the main thread, as the server does with what a player does, and hands it back. */
+    /** Calls the event on the main thread and hands it back. */
     public <E extends Event> E dispatchEvent(E event) {
         return scheduler.sync(() -> {
             pluginManager.callEvent(event);
@@ -171,7 +171,7 @@ public class Server {
         return item != null && item.getItemMeta() instanceof MapMeta meta ? meta.getMapView() : null;
     }
 
-    /** Each tick, as a real server does, shows the maps in item frames near a player to that player. */
+    /** Each tick, shows the maps in item frames near a player to that player. */
     private void renderMaps() {
         for (World world : worlds.values()) {
             for (Player player : world.getPlayers()) {

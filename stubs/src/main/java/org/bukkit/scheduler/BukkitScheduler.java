@@ -30,7 +30,7 @@ public class BukkitScheduler {
         schedule(true, task, 0, 0);
     }
 
-    /** Runs the task after delay ticks, then every period ticks if period is above 0; a failing run is logged and the timer goes on. */
+    /** Runs the task after delay ticks, then each period ticks if above 0; a failing run is logged. */
     public ScheduledFuture<?> schedule(boolean async, Runnable task, long delay, long period) {
         ScheduledExecutorService executor = async ? this.async : main;
         Runnable logged = () -> {
@@ -45,7 +45,7 @@ public class BukkitScheduler {
                 : executor.schedule(logged, delay * 50, TimeUnit.MILLISECONDS);
     }
 
-    /** Runs the work on the main thread and waits for it, as the server does with what a player or the console does. */
+    /** Runs the work on the main thread and waits for it. */
     public <T> T sync(Callable<T> work) {
         try {
             return main.submit(work).get();
