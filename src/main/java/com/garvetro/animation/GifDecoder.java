@@ -66,8 +66,9 @@ public class GifDecoder {
             for (int i = 0; i < numFrames; i++) {
                 BufferedImage image = reader.read(i);
                 IIOMetadata metadata = reader.getImageMetadata(i);
-                int left = getPosition(metadata, "imageLeftPosition");
-                int top = getPosition(metadata, "imageTopPosition");
+                IIOMetadataNode descriptor = getDescriptor(metadata);
+                int left = Integer.parseInt(descriptor.getAttribute("imageLeftPosition"));
+                int top = Integer.parseInt(descriptor.getAttribute("imageTopPosition"));
 
                 if (master == null) {
                     master = new BufferedImage(left + image.getWidth(), top + image.getHeight(), BufferedImage.TYPE_INT_ARGB);
@@ -112,9 +113,9 @@ public class GifDecoder {
         return frames;
     }
     
-    private static int getPosition(IIOMetadata metadata, String attribute) {
+    private static IIOMetadataNode getDescriptor(IIOMetadata metadata) {
         IIOMetadataNode root = (IIOMetadataNode) metadata.getAsTree("javax_imageio_gif_image_1.0");
-        return Integer.parseInt(((IIOMetadataNode) root.getElementsByTagName("ImageDescriptor").item(0)).getAttribute(attribute));
+        return (IIOMetadataNode) root.getElementsByTagName("ImageDescriptor").item(0);
     }
 
     private static int getDisposalMethod(IIOMetadata metadata) {
