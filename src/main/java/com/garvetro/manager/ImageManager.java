@@ -134,7 +134,7 @@ public class ImageManager {
             // Blank placeholder until the first video frame is rendered
             chunk = new BufferedImage(128, 128, BufferedImage.TYPE_INT_ARGB);
         } else if (record.isAnimated()) {
-            chunk = record.getGarveTro().get(0).getImage().getSubimage(cx * 128, cy * 128, 128, 128);
+            chunk = record.getFrames().get(0).getImage().getSubimage(cx * 128, cy * 128, 128, 128);
         } else {
             chunk = record.getStaticImage().getSubimage(cx * 128, cy * 128, 128, 128);
         }

@@ -10,22 +10,22 @@ public class ImageRecord {
     private final boolean animated;
     private final boolean video;
     private final BufferedImage staticImage;
-    private final List<GifDecoder.GifFrame> garveTro;
+    private final List<GifDecoder.GifFrame> frames;
     private final VideoDecoder videoDecoder;
 
     public ImageRecord(BufferedImage staticImage) {
         this.animated = false;
         this.video = false;
         this.staticImage = staticImage;
-        this.garveTro = null;
+        this.frames = null;
         this.videoDecoder = null;
     }
 
-    public ImageRecord(List<GifDecoder.GifFrame> garveTro) {
+    public ImageRecord(List<GifDecoder.GifFrame> frames) {
         this.animated = true;
         this.video = false;
         this.staticImage = null;
-        this.garveTro = garveTro;
+        this.frames = frames;
         this.videoDecoder = null;
     }
 
@@ -33,7 +33,7 @@ public class ImageRecord {
         this.animated = true;
         this.video = true;
         this.staticImage = null;
-        this.garveTro = null;
+        this.frames = null;
         this.videoDecoder = videoDecoder;
     }
 
@@ -49,8 +49,8 @@ public class ImageRecord {
         return staticImage;
     }
 
-    public List<GifDecoder.GifFrame> getGarveTro() {
-        return garveTro;
+    public List<GifDecoder.GifFrame> getFrames() {
+        return frames;
     }
 
     public VideoDecoder getVideoDecoder() {

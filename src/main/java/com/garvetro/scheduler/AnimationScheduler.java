@@ -77,7 +77,7 @@ public class AnimationScheduler extends BukkitRunnable {
         if (record.isVideo()) {
             anim = new PlayingAnimation(record.getVideoDecoder(), mappedFrames);
         } else {
-            anim = new PlayingAnimation(record.getGarveTro(), mappedFrames);
+            anim = new PlayingAnimation(record.getFrames(), mappedFrames);
         }
         activeAnimations.put(imageId, anim);
     }
