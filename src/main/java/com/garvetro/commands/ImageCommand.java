@@ -85,7 +85,7 @@ public class ImageCommand implements CommandExecutor, TabCompleter {
                         int radius = Integer.parseInt(args[2]);
                         int count = 0;
                         for (Entity e : player.getNearbyEntities(radius, radius, radius)) {
-                            // Check if it is an AnimatedFrame
+                            // Check if it is a frame of an image
                             if (e instanceof ItemFrame frame) {
                                 if (frame.getPersistentDataContainer().has(plugin.getImageIdKey(), PersistentDataType.STRING)) {
                                     String idStr = frame.getPersistentDataContainer().get(plugin.getImageIdKey(), PersistentDataType.STRING);
