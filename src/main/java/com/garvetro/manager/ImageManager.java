@@ -95,8 +95,7 @@ public class ImageManager {
 
                     for (int y = 0; y < img.getHeight(); y++) {
                         for (int x = 0; x < img.getWidth(); x++) {
-                            final int cx = x, cy = y;
-                            org.bukkit.Location loc = frameLocation(img.getLocation(), img.getFacing(), cx, cy);
+                            org.bukkit.Location loc = frameLocation(img.getLocation(), img.getFacing(), x, y);
                             if (!loc.isChunkLoaded()) loc.getChunk().load();
 
                             org.bukkit.entity.ItemFrame frame = null;
@@ -111,7 +110,7 @@ public class ImageManager {
                             }
 
                             if (frame != null) {
-                                AnimationScheduler.ItemFrameMapContext context = applyMap(frame, record, cx, cy);
+                                AnimationScheduler.ItemFrameMapContext context = applyMap(frame, record, x, y);
                                 if (context != null) mappedFrames.add(context);
                             }
                         }

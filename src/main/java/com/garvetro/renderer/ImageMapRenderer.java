@@ -43,8 +43,7 @@ public class ImageMapRenderer extends MapRenderer {
 
     public void updateImage(BufferedImage fullFrame, int cx, int cy, int cWidth, int cHeight) {
         try {
-            byte[] bytes = MapPalette.imageToBytes(fullFrame.getSubimage(cx, cy, cWidth, cHeight));
-            this.pixelCache = bytes;
+            this.pixelCache = MapPalette.imageToBytes(fullFrame.getSubimage(cx, cy, cWidth, cHeight));
             this.frameId++;
         } catch (Exception e) {
         }

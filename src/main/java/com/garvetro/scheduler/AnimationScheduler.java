@@ -123,7 +123,7 @@ public class AnimationScheduler extends BukkitRunnable {
 
                 if (currentImage == null) continue;
 
-                List<Player> receivers = new java.util.ArrayList<>();
+                List<Player> receivers = new ArrayList<>();
                 if(!anim.mappedFrames.isEmpty()) {
                     ItemFrameMapContext centerCtx = anim.mappedFrames.get(anim.mappedFrames.size() / 2);
                     Vector screenDir = centerCtx.itemFrame.getFacing().getDirection();
